@@ -1,0 +1,291 @@
+package com.jp.ssipa.ecoctl;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
+
+/**
+ * On Android R and later the excluded entries come from the stored pref keys with add and delete
+ * buttons; earlier versions list launcher apps with checkboxes.
+ */
+public class SettingExcludeForeActivity extends AppCompatActivity {
+
+    static boolean debug_check = false;
+    static LinearLayout layout;
+    /**
+     * Static, so a PREF_KEY passed in by one launch stays in effect for later launches that pass
+     * none.
+     */
+    static String pref_key = "pref_exclude_fore_key";
+    static boolean sync_auto_enable_check = false;
+
+    /**
+     * Called when the activity is first created.
+     */
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_exclude_fore_setting);
+        Intent intent = getIntent();
+        if (null != intent && null != intent.getStringExtra("PREF_KEY")) {
+            pref_key = intent.getStringExtra("PREF_KEY");
+        }
+
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        if (ecoctlCommon.isRVCAKE) {
+            ((TextView) findViewById(R.id.exclude_fore_text_id)).setText(R.string.exclude_fore_settings_text_RVCAKE_help);
+        }
+        this.llupdate();
+
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+    }
+
+    public void llupdate() {
+
+        // Before Android R the app list is built from queryIntentActivities; the R branch does not
+        // enumerate installed apps.
+        if (false == ecoctlCommon.isRVCAKE) {
+
+            PackageManager pacMan = this.getPackageManager();
+
+            //row
+            layout = (LinearLayout) findViewById(R.id.exclude_fore_row);
+            layout.removeAllViews();
+
+            // The TreeSet sorts rows by label first and drops exact duplicates; one package with
+            // two launcher activities still gives two rows.
+            TreeSet<String> ts = new TreeSet<String>();
+            List<ResolveInfo> homeApps = getLauncheableActivityList(pacMan);
+            for (ResolveInfo info : homeApps) {
+                String pkgnm = info.activityInfo.applicationInfo.packageName;
+                String clsnm = info.activityInfo.name;
+                String label = (String) info.activityInfo.applicationInfo.loadLabel(pacMan);
+                ts.add(label + "," + pkgnm + "," + clsnm);
+            }
+
+            for (String t1 : ts) {
+                llcreate(t1);
+            }
+        } else {
+
+            SharedPreferences setting = getSharedPreferences("pref_settings", Context.MODE_PRIVATE);
+            debug_check = setting.getBoolean("DEBUG_CHECK", false);
+            String fore_activity = setting.getString("FORE_AVTIVITY", "error");
+
+            //template
+            final LayoutInflater inflater = LayoutInflater.from(this);
+
+            //row
+            layout = (LinearLayout) findViewById(R.id.exclude_fore_row);
+            layout.removeAllViews();
+
+            //追加・削除ボタン用
+            LinearLayout l2 = (LinearLayout) inflater.inflate(R.layout.activity_exclude_add_del_row, null);
+
+            ((Button) l2.findViewById(R.id.add_btn)).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+
+                    toastDisplay(R.string.add_msg, true);
+                    // Adding is done by the service; the list refreshes on the next resume.
+                    startMyService("ADD_SET_FORE_PKGNM", "ADD_SET_FORE_PKGNM");
+
+                }
+
+            });
+
+
+            ((Button) l2.findViewById(R.id.del_btn)).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+
+                    // Skips the button row, which has no check_delete box, and removes each
+                    // checked entry from the pref store.
+                    for (int i = 0; i < layout.getChildCount(); i++) {
+                        LinearLayout l1 = (LinearLayout) layout.getChildAt(i);
+                        CheckBox t3 = (CheckBox) l1.findViewById(R.id.check_delete);
+                        if (t3 != null) {
+                            if (t3.isChecked()) {
+                                SharedPreferences pref = getSharedPreferences(pref_key, MODE_PRIVATE);
+                                SharedPreferences.Editor edit = pref.edit();
+                                edit.remove(t3.getText().toString());
+                                edit.commit();
+                            }
+                        }
+                    }
+                    // Calling onResume directly rebuilds the list so deleted entries disappear.
+                    onResume();
+
+                }
+            });
+
+            layout.addView(l2);
+
+            SharedPreferences pref = getSharedPreferences(pref_key, MODE_PRIVATE);
+            Map<String, ?> all = pref.getAll();
+
+            for (Map.Entry<String, ?> t1 : all.entrySet()) {
+
+                String str1 = t1.getKey();
+                LinearLayout l3 = (LinearLayout) inflater.inflate(R.layout.activity_exclude_pkgnm_row, null);
+                ((TextView) l3.findViewById(R.id.activity_text_id)).setText(str1);
+
+                ((CheckBox) l3.findViewById(R.id.check_delete)).setText(str1);
+                ((CheckBox) l3.findViewById(R.id.check_delete)).setChecked(false);
+                ((CheckBox) l3.findViewById(R.id.check_delete)).setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                    }
+                });
+
+                layout.addView(l3);
+            }
+
+
+        }
+    }
+
+    /**
+     * Splits "label,package,class" on the first two commas; a label containing a comma would shift
+     * the package and class names.
+     */
+    public void llcreate(String t1) {
+        PackageManager pacMan = this.getPackageManager();
+        final LayoutInflater inflater = LayoutInflater.from(this);
+        Drawable drawable = null;
+        LinearLayout l2 = (LinearLayout) inflater.inflate(R.layout.activity_exclude_row, null);
+
+        int cnt1 = t1.indexOf(",", 0);
+        int cnt2 = t1.indexOf(",", t1.indexOf(",", 0) + 1);
+        String label = t1.substring(0, cnt1);
+        String pkgnm = t1.substring(cnt1 + 1, cnt2);
+        String clsnm = t1.substring(cnt2 + 1, t1.length());
+
+        ComponentName cmpName = new ComponentName(pkgnm, clsnm);
+        // A missing component is only logged; the row keeps the default icon.
+        try {
+            drawable = pacMan.getActivityIcon(cmpName);
+
+        } catch (PackageManager.NameNotFoundException e) {
+            ecoctlCommon.dgLog(ecoctlCommon.stacktraceToString(e));
+        }
+        if (drawable != null) {
+            ((ImageView) l2.findViewById(R.id.exclude_icon)).setImageDrawable(drawable);
+        }
+
+        SharedPreferences pref = getSharedPreferences(pref_key, MODE_PRIVATE);
+        ((TextView) l2.findViewById(R.id.exclude_text_id)).setText(label);
+        ((CheckBox) l2.findViewById(R.id.exclude_check)).setChecked(pref.getBoolean(pkgnm, false));
+        ((CheckBox) l2.findViewById(R.id.exclude_check)).setText(pkgnm);
+        ((CheckBox) l2.findViewById(R.id.exclude_check)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                prefEdit();
+            }
+        });
+
+        layout.addView(l2);
+
+
+    }
+
+
+    public List<ResolveInfo> getLauncheableActivityList(PackageManager pm) {
+        Intent launcherIntent = new Intent(Intent.ACTION_MAIN, null);
+        launcherIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+        return pm.queryIntentActivities(launcherIntent, 0);
+    }
+
+    /**
+     * Rewrites the store from the checked rows; in the R layout these rows have no exclude_check,
+     * so t3 would be null.
+     */
+    public void prefEdit() {
+
+        SharedPreferences pref = getSharedPreferences(pref_key, MODE_PRIVATE);
+
+        SharedPreferences.Editor edit = pref.edit();
+
+        //prefのクリア
+        Map<String, ?> all = pref.getAll();
+        if (all.size() > 0) {
+            Set<String> keys = all.keySet();
+            for (String key : keys) {
+                edit.remove(key);
+            }
+            edit.commit();
+        }
+
+        //prefの登録
+        if (layout != null) {
+            for (int i = 0; i < layout.getChildCount(); i++) {
+                LinearLayout l1 = (LinearLayout) layout.getChildAt(i);
+                CheckBox t3 = (CheckBox) l1.findViewById(R.id.exclude_check);
+                if (t3.isChecked()) {
+                    edit.putBoolean((String) t3.getText().toString(), true);
+                    Log.v("prefEdit ex package", t3.getText().toString());
+                }
+            }
+        }
+
+        edit.commit();
+    }
+
+    /*
+     * Service起動しインテントでメッセージを送信
+     */
+    public void startMyService(String cmd1, String cmd2) {
+        final Intent intent = new Intent(this, MyService.class);
+        intent.putExtra("SERVICE_STATUS", cmd1);
+        intent.putExtra("SUB_STATUS", cmd2);
+
+        if (ecoctlCommon.isOREO) {
+            startForegroundService(intent);
+        } else {
+            startService(intent);
+        }
+    }
+
+    /**
+     * Shows a toast only in debug mode unless force is set.
+     */
+    public void toastDisplay(int id, boolean force) {
+        if (debug_check || force) {
+            String msg;
+            msg = getResources().getString(id);
+            Toast.makeText(this,
+                    msg,
+                    Toast.LENGTH_SHORT).show();
+        }
+    }
+}
