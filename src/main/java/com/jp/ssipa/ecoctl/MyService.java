@@ -305,7 +305,7 @@ public class MyService extends Service {
         }
 
         if (service_status.equals("TIMER_MOBILE_ON") && timer_sw) {
-            if (wifi_nw_check) {
+            if (wifi_nw_check && wifi_sw) {
                 if(wifi_sw) {
                     // wifi_sw and data_sw hold the state saved by network_state_backup before the
                     // cycle started, so a radio that was off beforehand stays off.
@@ -521,11 +521,11 @@ public class MyService extends Service {
 
         /****************** Widget start ***********************/
         if(action_status.equals(ACTION_MY_CLICK) || action_status.equals("ACTION_WIDGET_ONUPDATE")) {
-            Intent cIntent = new Intent();
+            Intent cIntent = new Intent(this, MyService.class);
 
             cIntent.setAction(ACTION_MY_CLICK);
             PendingIntent pendingIntent =
-                    PendingIntent.getService(this, 0, cIntent, 0);
+                    PendingIntent.getService(this, 0, cIntent, PendingIntent.FLAG_IMMUTABLE);
 
             RemoteViews views = new RemoteViews(getPackageName(), R.layout.widget_main);
             views.setOnClickPendingIntent(R.id.imageView, pendingIntent);// ImageView が タップされたときに起動される
