@@ -309,7 +309,7 @@ public class MainActivity extends AppCompatActivity {
         off_timer.setText(Integer.toString( off_timer_interval ) + getResources().getString(R.string.off_timer_unit));
 
         SeekBar off_timer_seekbar= findViewById( R.id.off_timer_seekbar );
-        // Progress 0 to 150 stands for 30 to 180 minutes; the stored value carries the +30 offset,
+        // Progress 0 to 150 stands for 30 to 180 seconds; the stored value carries the +30 offset,
         // so the initial progress subtracts it again.
         off_timer_seekbar.setMax(150);  //30 - 180
         off_timer_seekbar.setProgress( off_timer_interval - 30 );     // デフォルトの設定する
@@ -449,7 +449,7 @@ public class MainActivity extends AppCompatActivity {
         seekBar.setProgress(reuslt);
 
         TextView on_timer= findViewById( value_id );
-        // mod 0 shows the value plus add in minutes and returns that shifted value, so for the off
+        // mod 0 shows the value plus add in seconds and returns that shifted value, so for the off
         // timer, progress 50 with add 30 returns 80; mod 1 returns the raw index into
         // on_timer_title_list; any other mod returns 0.
         if(mod == 0) {

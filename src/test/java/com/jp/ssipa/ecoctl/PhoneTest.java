@@ -2,6 +2,7 @@ package com.jp.ssipa.ecoctl;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.ComponentName;
@@ -35,6 +36,7 @@ public abstract class PhoneTest {
     public void phone() {
         app = RuntimeEnvironment.getApplication();
         SVC.delete();
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         plugged(0);
         ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[0]);
         MyService.isScreenOn = true;
