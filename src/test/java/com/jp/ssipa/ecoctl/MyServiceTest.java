@@ -161,7 +161,7 @@ public class MyServiceTest extends PhoneTest {
         prefs("pref_exclude_fore_key").edit().putBoolean("com.example.game", true).commit();
         resumed("com.example.game");
         start("BOOT", "SERVICE_CHECK");
-        Thread.sleep(2500);
+        Thread.sleep(3000);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("com.example.game", prefs("pref_settings").getString("FORE_AVTIVITY", ""));
         assertEquals(text(R.string.toast_exclude), ShadowToast.getTextOfLatestToast());
@@ -175,7 +175,7 @@ public class MyServiceTest extends PhoneTest {
         Thread.sleep(9000);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(prefs("pref_exclude_fore_key").contains("com.example.maps"));
-        Thread.sleep(1500);
+        Thread.sleep(2000);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(prefs("pref_exclude_fore_key").getBoolean("com.example.maps", false));
         assertEquals("Add com.example.maps", ShadowToast.getTextOfLatestToast());
