@@ -70,17 +70,17 @@ public class MainActivity extends AppCompatActivity {
         if(ecoctlCommon.isLOLLIPOP){
             usable_data = ecoctlCommon.isRoot();
         }
-        // The result is discarded here; in onResume the same check decides whether the Wi-Fi
-        // switch is usable.
+        // From Q, Wi-Fi is switched only through root, so without it the Wi-Fi switch is forced off.
+        boolean usable_wifi = true;
         if(ecoctlCommon.isQTART){
-            ecoctlCommon.isRoot();
+            usable_wifi = ecoctlCommon.isRoot();
         }
         if(!usable_data){
             set_SubSetting("SET", "DATA_NW_CHECK" , false);
             set_SubSetting("SET", "BATTERY_NW_CHECK" , false);
             set_SubSetting("SET", "DATA_NW_FORCE_CHECK", false);
         }
-        if(!usable_data){
+        if(!usable_wifi){
             set_SubSetting("SET", "WIFI_NW_CHECK" , false);
         }
 	}

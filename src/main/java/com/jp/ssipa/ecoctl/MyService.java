@@ -145,18 +145,16 @@ public class MyService extends Service {
                 if (action.equals("android.net.conn.TETHER_STATE_CHANGED")) {
                     boolean state = getTetherState();
                     Log.v("broadcastReceiver", "TETHER_STATE_CHANGED=" + state);
-                    // Tethering changes only stop or restart the timer when debug_check is on. The
-                    // new state is still recorded either way and checked by the timer conditions.
+                    // Tethering stops a running cycle and its end starts one again; the toasts
+                    // show only when debug_check is on.
                     if (tether_enable_now != state) {
                         tether_enable_now = state;
-                        if(debug_check) {
-                            if (tether_enable_now) {
-                                toastDisplay(R.string.toast_tethering, false);
-                                startMyService("STOP_TIMER");
-                            } else {
-                                toastDisplay(R.string.toast_notethering, false);
-                                startMyService("START_TIMER");
-                            }
+                        if (tether_enable_now) {
+                            toastDisplay(R.string.toast_tethering, false);
+                            if (timer_sw) startMyService("STOP_TIMER");
+                        } else {
+                            toastDisplay(R.string.toast_notethering, false);
+                            startMyService("START_TIMER");
                         }
                     }
                 }
@@ -547,6 +545,7 @@ public class MyService extends Service {
             }
 
             timer1 = new Timer();
+            final Timer timer = timer1;
 
             timer1.schedule(new TimerTask() {
 
@@ -566,6 +565,8 @@ public class MyService extends Service {
                             toastDisplay("Add " + forePackageName, true);
                         }
                     });
+                    // The task runs once, so its timer thread ends with it.
+                    timer.cancel();
                 }
             }, 10 * 1000);
         }

@@ -34,10 +34,9 @@ import java.util.Set;
 public class SettingActivity extends AppCompatActivity {
 
     /**
-     * Static so prefEdit can read the rows built by the last llupdate; it keeps the view of the
-     * last created activity.
+     * Holds the rows built by the last llupdate, for prefEdit to read.
      */
-    static LinearLayout layout;
+    LinearLayout layout;
     /**
      * Held in a static field only, so the setting survives activity recreation but not process
      * death; it gates editing of the auto-sync checkboxes.
@@ -174,8 +173,8 @@ public class SettingActivity extends AppCompatActivity {
 
 
     /**
-     * Rebuilds one row per account and sync adapter where getIsSyncable returns 1; 0 and negative
-     * values (unknown) are skipped.
+     * Rebuilds one row per sync adapter and account of its type where getIsSyncable returns 1;
+     * 0 and negative values (unknown) are skipped.
      */
     public void llupdate() {
 
@@ -200,7 +199,7 @@ public class SettingActivity extends AppCompatActivity {
         for (SyncAdapterType syncAdapter : syncAdapters) {
             Log.v("xECOCTL SettingActivity", "syncAdapters");
             //accounts
-            for (Account account : accountManager.getAccounts()) {
+            for (Account account : accountManager.getAccountsByType(syncAdapter.accountType)) {
                 Log.v("xECOCTL SettingActivity", "accounts");
                 boolean get_syncable = ContentResolver.getIsSyncable(account, syncAdapter.authority) == 1;
                 if (get_syncable) {

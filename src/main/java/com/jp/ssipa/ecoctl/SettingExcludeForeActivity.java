@@ -32,7 +32,7 @@ import java.util.TreeSet;
 public class SettingExcludeForeActivity extends AppCompatActivity {
 
     static boolean debug_check = false;
-    static LinearLayout layout;
+    LinearLayout layout;
     /**
      * Static, so a PREF_KEY passed in by one launch stays in effect for later launches that pass
      * none.
@@ -89,7 +89,7 @@ public class SettingExcludeForeActivity extends AppCompatActivity {
             for (ResolveInfo info : homeApps) {
                 String pkgnm = info.activityInfo.applicationInfo.packageName;
                 String clsnm = info.activityInfo.name;
-                String label = (String) info.activityInfo.applicationInfo.loadLabel(pacMan);
+                String label = info.activityInfo.applicationInfo.loadLabel(pacMan).toString();
                 ts.add(label + "," + pkgnm + "," + clsnm);
             }
 
@@ -176,8 +176,7 @@ public class SettingExcludeForeActivity extends AppCompatActivity {
     }
 
     /**
-     * Splits "label,package,class" on the first two commas; a label containing a comma would shift
-     * the package and class names.
+     * Splits "label,package,class" on the last two commas, so a label may contain commas.
      */
     public void llcreate(String t1) {
         PackageManager pacMan = this.getPackageManager();
@@ -185,8 +184,8 @@ public class SettingExcludeForeActivity extends AppCompatActivity {
         Drawable drawable = null;
         LinearLayout l2 = (LinearLayout) inflater.inflate(R.layout.activity_exclude_row, null);
 
-        int cnt1 = t1.indexOf(",", 0);
-        int cnt2 = t1.indexOf(",", t1.indexOf(",", 0) + 1);
+        int cnt2 = t1.lastIndexOf(",");
+        int cnt1 = t1.lastIndexOf(",", cnt2 - 1);
         String label = t1.substring(0, cnt1);
         String pkgnm = t1.substring(cnt1 + 1, cnt2);
         String clsnm = t1.substring(cnt2 + 1, t1.length());

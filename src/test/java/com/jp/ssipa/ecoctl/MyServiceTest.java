@@ -119,7 +119,7 @@ public class MyServiceTest extends PhoneTest {
     }
 
     @Test
-    public void chargingWithItsOptionAndTetheringKeepTheCycleFromStarting() throws Exception {
+    public void chargingWithItsOptionAndTetheringKeepTheCycleFromStartingUntilTetheringEnds() throws Exception {
         prefs("pref_settings").edit().putInt("DATADELAY_TIMER_INTERVAL", 0).commit();
         plugged(BatteryManager.BATTERY_PLUGGED_AC);
         screenOffCycle();
@@ -132,6 +132,8 @@ public class MyServiceTest extends PhoneTest {
         MyService.tether_enable_now = true;
         broadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         assertNull(alarms().peekNextScheduledAlarm());
+        broadcast(new Intent("android.net.conn.TETHER_STATE_CHANGED"));
+        assertEquals("TIMER_MOBILE_OFF", fireAlarm());
     }
 
     @Test

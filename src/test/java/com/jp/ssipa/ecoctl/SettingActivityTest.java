@@ -31,7 +31,8 @@ public class SettingActivityTest extends PhoneTest {
         shadowOf(AccountManager.get(app)).addAccount(NOTES);
         ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[] {
                 new SyncAdapterType("com.android.calendar", "com.google", true, true),
-                new SyncAdapterType("com.example.notes", "com.example", true, true)});
+                new SyncAdapterType("com.example.notes", "com.example", true, true),
+                new SyncAdapterType("com.android.calendar", "com.example", true, true)});
         ContentResolver.setIsSyncable(ME, "com.android.calendar", 1);
         ContentResolver.setIsSyncable(ME, "com.example.notes", 0);
         ContentResolver.setIsSyncable(NOTES, "com.example.notes", 1);
@@ -45,7 +46,7 @@ public class SettingActivityTest extends PhoneTest {
     }
 
     @Test
-    public void listsSyncableAccountsWithTheirDisplayNames() {
+    public void listsSyncableAccountsOfEachAdapterTypeWithTheirDisplayNames() {
         assertEquals(2, rows.getChildCount());
         assertEquals("\nGoogle Calendar\n[me@example.com]", ((TextView) rows.getChildAt(0).findViewById(R.id.sync_text_id)).getText().toString());
         assertEquals("\ncom.example\ncom.example.notes\n[notes]", ((TextView) rows.getChildAt(1).findViewById(R.id.sync_text_id)).getText().toString());
