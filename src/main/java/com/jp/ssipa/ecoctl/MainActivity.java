@@ -120,7 +120,7 @@ public class MainActivity extends AppCompatActivity {
         // The rating dialog is shown once the stored count reaches 300; the dialog buttons store
         // -1, 0 or -2, so declining or rating keeps the count below the threshold, while skipping
         // restarts it from zero.
-        if(300 <= PlayStore_cnt){
+        if(ecoctlCommon.PlayStore_num <= PlayStore_cnt){
             goGooglePlayStore();
         }
         CheckBox sw= findViewById( R.id.service_check );

@@ -21,7 +21,6 @@ public class MyNotificationListener extends NotificationListenerService {
     @Override
     public void onNotificationPosted(StatusBarNotification sbn) {
         super.onNotificationPosted( sbn );
-        sbn.getNotification();
         Bundle extras = sbn.getNotification().extras;
         // Title, text and subtext may be null and are only logged.
         String title = extras.getString( "android.title" );

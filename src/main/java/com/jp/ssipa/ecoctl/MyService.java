@@ -27,7 +27,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -159,7 +158,7 @@ public class MyService extends Service {
                     }
                 }
                 if (action.equals("android.net.wifi.STATE_CHANGE")) {
-                    NetworkInfo info = (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+                    NetworkInfo info = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
                     if (info == null) {
                         return;
                     }
@@ -195,7 +194,7 @@ public class MyService extends Service {
 
         // From API 26 the receivers are registered as not exported, so only system broadcasts
         // reach them.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (ecoctlCommon.isOREO) {
             registerReceiver(broadcastReceiver,
                     new IntentFilter(Intent.ACTION_SCREEN_ON),
                     RECEIVER_NOT_EXPORTED);
@@ -349,9 +348,7 @@ public class MyService extends Service {
             //　設定情報を保存
             SharedPreferences settings = getSharedPreferences("pref_settings", MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
-            boolean value = false;
-
-            value = intent.getBooleanExtra("VALUEb", false);
+            boolean value = intent.getBooleanExtra("VALUEb", false);
             editor.putBoolean(sub_status, value);
 
             editor.commit();
@@ -662,7 +659,6 @@ public class MyService extends Service {
         // while the screen is off.
         calendar.add(Calendar.SECOND, interval);
 
-        am = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
         if(timer == 9) {
             am.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), sender_sync);
         } else {
@@ -916,9 +912,8 @@ public class MyService extends Service {
      * procExclude, so the two can be combined with &&.
      */
     public boolean foreExclude(){
-        boolean value = true;
         SharedPreferences f_settings = getSharedPreferences("pref_exclude_fore_key", MODE_PRIVATE);
-        value = f_settings.getBoolean(forePackageName, false);
+        boolean value = f_settings.getBoolean(forePackageName, false);
 
 
         //検知なし
@@ -1038,8 +1033,7 @@ public class MyService extends Service {
         while (usageEvents.hasNextEvent()) {
             UsageEvents.Event event = new UsageEvents.Event();
 
-            // Event type 1 is the activity-resumed event.
-            if (usageEvents.getNextEvent(event) && event.getEventType() == 1) { //1 : ACTIVITY_RESUMED
+            if (usageEvents.getNextEvent(event) && event.getEventType() == UsageEvents.Event.ACTIVITY_RESUMED) {
                 className = event.getPackageName();
                list.add(0, new ComponentName(className, event.getClassName()));
             }
@@ -1059,12 +1053,8 @@ public class MyService extends Service {
     }
 
     public void toastDisplay(String toast, boolean bool) {
-        String message = "";
         if (debug_check || bool) {
-
-            Resources res = getResources();
-            message = toast;
-            Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, toast, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -1130,7 +1120,6 @@ public class MyService extends Service {
 
 
                 String dialog_title = res.getString(R.string.dialog_title);
-                String dialog_msg = res.getString(R.string.dialog_msg);
                 //テキスト
 
                 message = res.getString(R.string.notify_text);
@@ -1216,7 +1205,7 @@ public class MyService extends Service {
             editor.putInt("PLAYSTORE_CNT", PlayStore_cnt);
             editor.commit();
 
-            if ((100 * 3) <= PlayStore_cnt) {
+            if (ecoctlCommon.PlayStore_num <= PlayStore_cnt) {
                 displayNotify(2, true, true, true);
             }
         }

@@ -29,7 +29,7 @@ public class ecoctlCommon {
     public static final String modelname = Build.MODEL;
 
     /**
-     * Not used in this file.
+     * Unlock count from which the rating prompt is shown.
      */
     public static final int PlayStore_num = 300;
 
@@ -55,7 +55,7 @@ public class ecoctlCommon {
      * exists, so creating it turns on file logging.
      */
     public static void dgLog(String msg) {
-        Log.v("ecoctl" + " ", msg);
+        Log.v("ecoctl ", msg);
         final String logpath = Environment.getExternalStorageDirectory() + "/ecoctl.log";
         final File file = new File(logpath);
         file.getParentFile().mkdir();
@@ -63,9 +63,7 @@ public class ecoctlCommon {
         if (file.exists()) {
 
             final Calendar cal = Calendar.getInstance();
-            SimpleDateFormat sdf;
-
-            sdf = new SimpleDateFormat("HH:mm:ss SSS");
+            final SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss SSS");
 
             try {
                 final FileOutputStream stream = new FileOutputStream(file, true);
