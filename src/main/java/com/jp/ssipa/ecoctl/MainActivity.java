@@ -183,14 +183,14 @@ public class MainActivity extends AppCompatActivity {
         if(ecoctlCommon.isLOLLIPOP && !isUsageStatsAllowed()) {
             layout.removeAllViews();
             myView = (LinearLayout) lInflater.inflate(R.layout.activity_main_usageaccess_row, null, false);
-            Button btn = (Button) myView.findViewById(R.id.main_setting_btn);
+            Button btn = myView.findViewById(R.id.main_setting_btn);
             btn.setText(R.string.usageaccess_not_btn_title);
             btn.setOnClickListener(new Button.OnClickListener() {
                 public void onClick(View v) {
                     startActivity(new Intent(android.provider.Settings.ACTION_USAGE_ACCESS_SETTINGS));
                 }
             });
-            TextView text = (TextView) myView.findViewById(R.id.main_setting_txt);
+            TextView text = myView.findViewById(R.id.main_setting_txt);
             text.setText(R.string.usageaccess_help_txt);
             layout.addView(myView);
         }else{

@@ -100,9 +100,9 @@ public class SettingActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // From Android O the receiver is registered exported so that the service's status
             // broadcast reaches it; it must be unregistered in onPause to stay paired.
-            registerReceiver(broadcastReceiver, new IntentFilter("COM.JP.SSIPA.ECOCTL_SYNCSTATUS_CHANGE"), RECEIVER_EXPORTED);
+            registerReceiver(broadcastReceiver, intentFilter, RECEIVER_EXPORTED);
         } else {
-            registerReceiver(broadcastReceiver, new IntentFilter("COM.JP.SSIPA.ECOCTL_SYNCSTATUS_CHANGE"));
+            registerReceiver(broadcastReceiver, intentFilter);
         }
 
         // Account access help is needed only from Marshmallow; the row is rebuilt on every resume,
@@ -110,7 +110,7 @@ public class SettingActivity extends AppCompatActivity {
         if (ecoctlCommon.isMARSHMALLOW) {
 
             final LayoutInflater inflater = LayoutInflater.from(this);
-            LinearLayout layout = (LinearLayout) findViewById(R.id.add_row);
+            LinearLayout layout = findViewById(R.id.add_row);
             layout.removeAllViews();
 
             LinearLayout l1 = (LinearLayout) inflater.inflate(R.layout.activity_button_row, null);
@@ -143,7 +143,7 @@ public class SettingActivity extends AppCompatActivity {
         }
 
         //checkbox
-        CheckBox t1 = (CheckBox) findViewById(R.id.sync_auto_enable_check);
+        CheckBox t1 = findViewById(R.id.sync_auto_enable_check);
         t1.setChecked(sync_auto_enable_check);
         t1.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -184,7 +184,7 @@ public class SettingActivity extends AppCompatActivity {
         final LayoutInflater inflater = LayoutInflater.from(this);
 
         //row
-        layout = (LinearLayout) findViewById(R.id.sync_row);
+        layout = findViewById(R.id.sync_row);
         layout.removeAllViews();
 
         final AccountManager accountManager = AccountManager.get(getApplicationContext());
@@ -237,7 +237,7 @@ public class SettingActivity extends AppCompatActivity {
                             CheckBox checkBox = (CheckBox) v;
                             // The key is read back from the checkbox text, so changing the visible
                             // text would change what the service receives.
-                            String synckey = (String) checkBox.getText().toString();
+                            String synckey = checkBox.getText().toString();
                             final Intent intent = new Intent(SettingActivity.this, MyService.class);
                             intent.putExtra("SERVICE_STATUS", "setSyncForAutomatically");
                             intent.putExtra("SYNCKEY", synckey);
@@ -316,9 +316,9 @@ public class SettingActivity extends AppCompatActivity {
         if (layout != null) {
             for (int i = 0; i < layout.getChildCount(); i++) {
                 LinearLayout l1 = (LinearLayout) layout.getChildAt(i);
-                CheckBox t3 = (CheckBox) l1.findViewById(R.id.sync_check_syncctl);
+                CheckBox t3 = l1.findViewById(R.id.sync_check_syncctl);
                 if (t3.isChecked()) {
-                    edit.putBoolean((String) t3.getText().toString(), true);
+                    edit.putBoolean(t3.getText().toString(), true);
                 }
             }
         }

@@ -79,7 +79,7 @@ public class SettingExcludeForeActivity extends AppCompatActivity {
             PackageManager pacMan = this.getPackageManager();
 
             //row
-            layout = (LinearLayout) findViewById(R.id.exclude_fore_row);
+            layout = findViewById(R.id.exclude_fore_row);
             layout.removeAllViews();
 
             // The TreeSet sorts rows by label first and drops exact duplicates; one package with
@@ -106,7 +106,7 @@ public class SettingExcludeForeActivity extends AppCompatActivity {
             final LayoutInflater inflater = LayoutInflater.from(this);
 
             //row
-            layout = (LinearLayout) findViewById(R.id.exclude_fore_row);
+            layout = findViewById(R.id.exclude_fore_row);
             layout.removeAllViews();
 
             //追加・削除ボタン用
@@ -133,7 +133,7 @@ public class SettingExcludeForeActivity extends AppCompatActivity {
                     // checked entry from the pref store.
                     for (int i = 0; i < layout.getChildCount(); i++) {
                         LinearLayout l1 = (LinearLayout) layout.getChildAt(i);
-                        CheckBox t3 = (CheckBox) l1.findViewById(R.id.check_delete);
+                        CheckBox t3 = l1.findViewById(R.id.check_delete);
                         if (t3 != null) {
                             if (t3.isChecked()) {
                                 SharedPreferences pref = getSharedPreferences(pref_key, MODE_PRIVATE);
@@ -249,9 +249,9 @@ public class SettingExcludeForeActivity extends AppCompatActivity {
         if (layout != null) {
             for (int i = 0; i < layout.getChildCount(); i++) {
                 LinearLayout l1 = (LinearLayout) layout.getChildAt(i);
-                CheckBox t3 = (CheckBox) l1.findViewById(R.id.exclude_check);
+                CheckBox t3 = l1.findViewById(R.id.exclude_check);
                 if (t3.isChecked()) {
-                    edit.putBoolean((String) t3.getText().toString(), true);
+                    edit.putBoolean(t3.getText().toString(), true);
                     Log.v("prefEdit ex package", t3.getText().toString());
                 }
             }
@@ -280,10 +280,8 @@ public class SettingExcludeForeActivity extends AppCompatActivity {
      */
     public void toastDisplay(int id, boolean force) {
         if (debug_check || force) {
-            String msg;
-            msg = getResources().getString(id);
             Toast.makeText(this,
-                    msg,
+                    getResources().getString(id),
                     Toast.LENGTH_SHORT).show();
         }
     }
