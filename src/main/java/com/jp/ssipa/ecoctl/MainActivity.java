@@ -448,16 +448,16 @@ public class MainActivity extends AppCompatActivity {
         }
         seekBar.setProgress(reuslt);
 
-        TextView on_timer= findViewById( value_id );
+        TextView value_view= findViewById( value_id );
         // mod 0 shows the value plus add in seconds and returns that shifted value, so for the off
         // timer, progress 50 with add 30 returns 80; mod 1 returns the raw index into
         // on_timer_title_list; any other mod returns 0.
         if(mod == 0) {
             reuslt = reuslt + add;
-            on_timer.setText(Integer.toString(reuslt) + getResources().getString(R.string.off_timer_unit));
+            value_view.setText(Integer.toString(reuslt) + getResources().getString(R.string.off_timer_unit));
         }
         else if(mod == 1){
-            on_timer.setText(getResources().getStringArray(R.array.on_timer_title_list)[reuslt]);
+            value_view.setText(getResources().getStringArray(R.array.on_timer_title_list)[reuslt]);
         }
         else{
             reuslt=0;

@@ -30,10 +30,10 @@ public class MyNotificationListener extends NotificationListenerService {
         ecoctlCommon.dgLog("onNotificationPosted ~  packageName: " + sbn.getPackageName() + " id: " + sbn.getId() + " postTime: " + sbn.getPostTime() + " title: " + title + " text : " + ctext + " subText: " + ctextsub);
 
         SharedPreferences prefs = getSharedPreferences("pref_settings", MODE_PRIVATE);
-        String str = prefs.getString("FORE_AVTIVITY", "");
-        ecoctlCommon.dgLog("FORE_AVTIVITY:" + str);
+        String fore_activity = prefs.getString("FORE_AVTIVITY", "");
+        ecoctlCommon.dgLog("FORE_AVTIVITY:" + fore_activity);
         SharedPreferences prefs2 = getSharedPreferences("pref_exclude_sync_key", MODE_PRIVATE);
-        boolean exclude_fore = prefs2.getBoolean(str, false);
+        boolean exclude_fore = prefs2.getBoolean(fore_activity, false);
 
         // The key is read from the FORE_AVTIVITY setting, so a notification is cancelled only when
         // the app stored there is marked true in pref_exclude_sync_key.

@@ -49,7 +49,7 @@ import java.util.TimerTask;
 public class MyService extends Service {
 
     Timer timer = null;
-    Timer timer1 = null;
+    Timer add_timer = null;
     private static final String ACTION_MY_CLICK = "com.jp.ssipa.ecoctl.ACTION_MY_CLICK";
     static PendingIntent sender_timer;
     static PendingIntent sender_sync;
@@ -526,8 +526,8 @@ public class MyService extends Service {
             views.setOnClickPendingIntent(R.id.imageView, pendingIntent);// ImageView が タップされたときに起動される
 
             AppWidgetManager man = AppWidgetManager.getInstance(this);
-            ComponentName weather_widget = new ComponentName(this, MyWidget.class);
-            man.updateAppWidget(weather_widget, views);
+            ComponentName my_widget = new ComponentName(this, MyWidget.class);
+            man.updateAppWidget(my_widget, views);
 
             if (action_status.equals(ACTION_MY_CLICK)) {
                 setSyncForAutomatically(false, "2");
@@ -536,15 +536,15 @@ public class MyService extends Service {
         /******************** Widget ends **********************/
 
         if (service_status.equals("ADD_SET_FORE_PKGNM")) {
-            if (timer1 != null) {
-                timer1.cancel();
-                timer1 = null;
+            if (add_timer != null) {
+                add_timer.cancel();
+                add_timer = null;
             }
 
-            timer1 = new Timer();
-            final Timer timer = timer1;
+            add_timer = new Timer();
+            final Timer timer = add_timer;
 
-            timer1.schedule(new TimerTask() {
+            add_timer.schedule(new TimerTask() {
 
                 @Override
                 public void run() {
@@ -1022,7 +1022,7 @@ public class MyService extends Service {
      */
     public static List<ComponentName> getForegroundAppList(Context context) {
         List<ComponentName> list = new ArrayList<>();
-        String className = "";
+        String packageName = "";
         UsageStatsManager usageStatsManager  = (UsageStatsManager)
                 context.getSystemService(Context.USAGE_STATS_SERVICE);
 
@@ -1034,8 +1034,8 @@ public class MyService extends Service {
             UsageEvents.Event event = new UsageEvents.Event();
 
             if (usageEvents.getNextEvent(event) && event.getEventType() == UsageEvents.Event.ACTIVITY_RESUMED) {
-                className = event.getPackageName();
-               list.add(0, new ComponentName(className, event.getClassName()));
+                packageName = event.getPackageName();
+               list.add(0, new ComponentName(packageName, event.getClassName()));
             }
         }
 
@@ -1047,13 +1047,13 @@ public class MyService extends Service {
         return appOps.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, android.os.Process.myUid(), getPackageName()) == AppOpsManager.MODE_ALLOWED;
     }
 
-    public void toastDisplay(int resouce, boolean bool) {
-        if (debug_check || bool)
-            Toast.makeText(this, getResources().getString(resouce), Toast.LENGTH_SHORT).show();
+    public void toastDisplay(int id, boolean force) {
+        if (debug_check || force)
+            Toast.makeText(this, getResources().getString(id), Toast.LENGTH_SHORT).show();
     }
 
-    public void toastDisplay(String toast, boolean bool) {
-        if (debug_check || bool) {
+    public void toastDisplay(String toast, boolean force) {
+        if (debug_check || force) {
             Toast.makeText(this, toast, Toast.LENGTH_SHORT).show();
         }
     }
@@ -1079,7 +1079,7 @@ public class MyService extends Service {
     }
 
 
-    private void displayNotify(int ndata, boolean service_mode, boolean qui_mode, boolean bool) {
+    private void displayNotify(int notify_id, boolean service_mode, boolean notify_mode, boolean network_on) {
 
         int icon_usual = R.drawable.ic_nw_on_2;
         int icon_eco = R.drawable.ic_nw_stop;
@@ -1096,17 +1096,17 @@ public class MyService extends Service {
         // A notification is shown only in resident mode, and either the notify option is on or the
         // device is Oreo or later, where a foreground service needs a visible notification.
         // Otherwise it is removed and the service leaves the foreground.
-        if(service_mode && (qui_mode || ecoctlCommon.isOREO )) {
+        if(service_mode && (notify_mode || ecoctlCommon.isOREO )) {
 
             //テキスト
             Resources res = getResources();
-            if (ndata == 1) {
+            if (notify_id == 1) {
                 iconid = icon_eco;
                 // The pause icon appears whenever this cycle would not touch the networks: an
                 // excluded app, no managed network, charging with the charging option on, or
                 // tethering.
                 if (exclute_sw && (data_nw_check || wifi_nw_check) && (!battery_nw_check || !battery_charge_now) && !tether_enable_now) {
-                    if(bool) iconid = icon_usual;
+                    if(network_on) iconid = icon_usual;
                     message = res.getString(R.string.notify_text);
                 } else {
                     iconid = icon_pause;
@@ -1116,7 +1116,7 @@ public class MyService extends Service {
                 channelId = "EcoCtl";
             }
 
-            if (ndata == 2) {
+            if (notify_id == 2) {
 
 
                 String dialog_title = res.getString(R.string.dialog_title);
@@ -1149,43 +1149,43 @@ public class MyService extends Service {
 
                 // Notificationを作成
                 Notification notification = notificationBuilder.build();
-                notificationManager.notify(ndata, notification);
+                notificationManager.notify(notify_id, notification);
 
                 // Only notification 1 is bound to the foreground service; notification 2 is posted
                 // as a separate notice.
                 if(ecoctlCommon.isUDCAKE) {
-                    if (ndata == 1)
-                        startForeground(ndata, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
+                    if (notify_id == 1)
+                        startForeground(notify_id, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
                 } else {
-                    if (ndata == 1)
-                        startForeground(ndata, notification);
+                    if (notify_id == 1)
+                        startForeground(notify_id, notification);
                 }
 
             } else {
-                NotificationCompat.Builder OreoNotificationBuilder = new NotificationCompat.Builder(getApplicationContext());
-                OreoNotificationBuilder.setSmallIcon(iconid);
-                OreoNotificationBuilder.setContentTitle(title);
-                OreoNotificationBuilder.setContentText(message);
+                NotificationCompat.Builder notificationCompatBuilder = new NotificationCompat.Builder(getApplicationContext());
+                notificationCompatBuilder.setSmallIcon(iconid);
+                notificationCompatBuilder.setContentTitle(title);
+                notificationCompatBuilder.setContentText(message);
                 /* 通知をタップしたときに起動するアクティビティ */
-                OreoNotificationBuilder.setContentIntent(contentIntent);
-                OreoNotificationBuilder.setTicker(title);
-                Notification notification = OreoNotificationBuilder.build();
-                NotificationManagerCompat.from(getApplicationContext()).notify(ndata, notification);
+                notificationCompatBuilder.setContentIntent(contentIntent);
+                notificationCompatBuilder.setTicker(title);
+                Notification notification = notificationCompatBuilder.build();
+                NotificationManagerCompat.from(getApplicationContext()).notify(notify_id, notification);
 
-                if(ndata == 1) startForeground(ndata, notification);
+                if(notify_id == 1) startForeground(notify_id, notification);
             }
 
         } else {
             if(ecoctlCommon.isOREO){
 
-                if(ndata == 1) stopForeground(true);
+                if(notify_id == 1) stopForeground(true);
                 NotificationManager notificationManager = (NotificationManager)getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
-                notificationManager.cancel(ndata);
+                notificationManager.cancel(notify_id);
                 notificationManager.deleteNotificationChannel(channelId);
             } else {
                 stopForeground(true);
                 NotificationManager notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
-                notificationManager.cancel(ndata);
+                notificationManager.cancel(notify_id);
             }
         }
     }

@@ -113,10 +113,10 @@ public class SettingActivity extends AppCompatActivity {
             LinearLayout layout = findViewById(R.id.add_row);
             layout.removeAllViews();
 
-            LinearLayout l1 = (LinearLayout) inflater.inflate(R.layout.activity_button_row, null);
-            ((Button) l1.findViewById(R.id.main_setting_btn)).setText(R.string.sync_access_btn_title);
+            LinearLayout button_row = (LinearLayout) inflater.inflate(R.layout.activity_button_row, null);
+            ((Button) button_row.findViewById(R.id.main_setting_btn)).setText(R.string.sync_access_btn_title);
 
-            ((Button) l1.findViewById(R.id.main_setting_btn)).setOnClickListener(new View.OnClickListener() {
+            ((Button) button_row.findViewById(R.id.main_setting_btn)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
@@ -134,18 +134,18 @@ public class SettingActivity extends AppCompatActivity {
 
             });
 
-            ((TextView) l1.findViewById(R.id.main_setting_txt)).setText(R.string.sync_access23_help_txt);
+            ((TextView) button_row.findViewById(R.id.main_setting_txt)).setText(R.string.sync_access23_help_txt);
             if (ecoctlCommon.isOREO) {
-                ((TextView) l1.findViewById(R.id.main_setting_txt)).setText(R.string.sync_access26_help_txt);
+                ((TextView) button_row.findViewById(R.id.main_setting_txt)).setText(R.string.sync_access26_help_txt);
             }
 
-            layout.addView(l1);
+            layout.addView(button_row);
         }
 
         //checkbox
-        CheckBox t1 = findViewById(R.id.sync_auto_enable_check);
-        t1.setChecked(sync_auto_enable_check);
-        t1.setOnClickListener(new View.OnClickListener() {
+        CheckBox sync_auto_enable_state = findViewById(R.id.sync_auto_enable_check);
+        sync_auto_enable_state.setChecked(sync_auto_enable_check);
+        sync_auto_enable_state.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 CheckBox checkBox = (CheckBox) v;
@@ -211,7 +211,7 @@ public class SettingActivity extends AppCompatActivity {
                     Log.v("xECOCTL SettingActivity", synckey);
 
                     //template
-                    LinearLayout l1 = (LinearLayout) inflater.inflate(R.layout.activity_main_row, null);
+                    LinearLayout row = (LinearLayout) inflater.inflate(R.layout.activity_main_row, null);
 
                     // Linear search for a display name; when count reaches the array length there
                     // is no match and the raw type and authority are shown.
@@ -222,16 +222,16 @@ public class SettingActivity extends AppCompatActivity {
                     // The two string arrays are indexed in parallel, so synk_disp_list must have
                     // at least as many entries as synk_dispkey_list.
                     if (count < syncDispkeys.length) {
-                        ((TextView) l1.findViewById(R.id.sync_text_id)).setText("\n" + syncDispStrs[count] + "\n[" + account.name + "]");
+                        ((TextView) row.findViewById(R.id.sync_text_id)).setText("\n" + syncDispStrs[count] + "\n[" + account.name + "]");
                     } else {
-                        ((TextView) l1.findViewById(R.id.sync_text_id)).setText("\n" + syncAdapter.accountType + "\n" + syncAdapter.authority + "\n[" + account.name + "]");
+                        ((TextView) row.findViewById(R.id.sync_text_id)).setText("\n" + syncAdapter.accountType + "\n" + syncAdapter.authority + "\n[" + account.name + "]");
 
                     }
 
-                    ((CheckBox) l1.findViewById(R.id.sync_check_auto)).setChecked(get_auto);
-                    ((CheckBox) l1.findViewById(R.id.sync_check_auto)).setEnabled(sync_auto_enable_check);
-                    ((CheckBox) l1.findViewById(R.id.sync_check_auto)).setText(synckey);
-                    ((CheckBox) l1.findViewById(R.id.sync_check_auto)).setOnClickListener(new View.OnClickListener() {
+                    ((CheckBox) row.findViewById(R.id.sync_check_auto)).setChecked(get_auto);
+                    ((CheckBox) row.findViewById(R.id.sync_check_auto)).setEnabled(sync_auto_enable_check);
+                    ((CheckBox) row.findViewById(R.id.sync_check_auto)).setText(synckey);
+                    ((CheckBox) row.findViewById(R.id.sync_check_auto)).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             CheckBox checkBox = (CheckBox) v;
@@ -250,15 +250,15 @@ public class SettingActivity extends AppCompatActivity {
                         }
                     });
 
-                    ((CheckBox) l1.findViewById(R.id.sync_check_syncctl)).setChecked(pref.getBoolean(synckey, false));
-                    ((CheckBox) l1.findViewById(R.id.sync_check_syncctl)).setText(synckey);
-                    ((CheckBox) l1.findViewById(R.id.sync_check_syncctl)).setOnClickListener(new View.OnClickListener() {
+                    ((CheckBox) row.findViewById(R.id.sync_check_syncctl)).setChecked(pref.getBoolean(synckey, false));
+                    ((CheckBox) row.findViewById(R.id.sync_check_syncctl)).setText(synckey);
+                    ((CheckBox) row.findViewById(R.id.sync_check_syncctl)).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             prefEdit();
                         }
                     });
-                    layout.addView(l1);
+                    layout.addView(row);
                 }
             }
         }
@@ -282,9 +282,9 @@ public class SettingActivity extends AppCompatActivity {
     /*
  * Service起動しインテントでメッセージを送信
  */
-    public void startMyService(String cmd1) {
+    public void startMyService(String service_status) {
         final Intent intent = new Intent(this, MyService.class);
-        intent.putExtra("SERVICE_STATUS", cmd1);
+        intent.putExtra("SERVICE_STATUS", service_status);
 
         if (ecoctlCommon.isOREO) {
             startForegroundService(intent);
@@ -315,10 +315,10 @@ public class SettingActivity extends AppCompatActivity {
         //prefの登録
         if (layout != null) {
             for (int i = 0; i < layout.getChildCount(); i++) {
-                LinearLayout l1 = (LinearLayout) layout.getChildAt(i);
-                CheckBox t3 = l1.findViewById(R.id.sync_check_syncctl);
-                if (t3.isChecked()) {
-                    edit.putBoolean(t3.getText().toString(), true);
+                LinearLayout row = (LinearLayout) layout.getChildAt(i);
+                CheckBox syncctl_state = row.findViewById(R.id.sync_check_syncctl);
+                if (syncctl_state.isChecked()) {
+                    edit.putBoolean(syncctl_state.getText().toString(), true);
                 }
             }
         }

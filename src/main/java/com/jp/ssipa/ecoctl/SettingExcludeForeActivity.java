@@ -93,8 +93,8 @@ public class SettingExcludeForeActivity extends AppCompatActivity {
                 ts.add(label + "," + pkgnm + "," + clsnm);
             }
 
-            for (String t1 : ts) {
-                llcreate(t1);
+            for (String entry : ts) {
+                llcreate(entry);
             }
         } else {
 
@@ -110,9 +110,9 @@ public class SettingExcludeForeActivity extends AppCompatActivity {
             layout.removeAllViews();
 
             //追加・削除ボタン用
-            LinearLayout l2 = (LinearLayout) inflater.inflate(R.layout.activity_exclude_add_del_row, null);
+            LinearLayout button_row = (LinearLayout) inflater.inflate(R.layout.activity_exclude_add_del_row, null);
 
-            ((Button) l2.findViewById(R.id.add_btn)).setOnClickListener(new View.OnClickListener() {
+            ((Button) button_row.findViewById(R.id.add_btn)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
@@ -125,20 +125,20 @@ public class SettingExcludeForeActivity extends AppCompatActivity {
             });
 
 
-            ((Button) l2.findViewById(R.id.del_btn)).setOnClickListener(new View.OnClickListener() {
+            ((Button) button_row.findViewById(R.id.del_btn)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
                     // Skips the button row, which has no check_delete box, and removes each
                     // checked entry from the pref store.
                     for (int i = 0; i < layout.getChildCount(); i++) {
-                        LinearLayout l1 = (LinearLayout) layout.getChildAt(i);
-                        CheckBox t3 = l1.findViewById(R.id.check_delete);
-                        if (t3 != null) {
-                            if (t3.isChecked()) {
+                        LinearLayout row = (LinearLayout) layout.getChildAt(i);
+                        CheckBox delete_state = row.findViewById(R.id.check_delete);
+                        if (delete_state != null) {
+                            if (delete_state.isChecked()) {
                                 SharedPreferences pref = getSharedPreferences(pref_key, MODE_PRIVATE);
                                 SharedPreferences.Editor edit = pref.edit();
-                                edit.remove(t3.getText().toString());
+                                edit.remove(delete_state.getText().toString());
                                 edit.commit();
                             }
                         }
@@ -149,26 +149,26 @@ public class SettingExcludeForeActivity extends AppCompatActivity {
                 }
             });
 
-            layout.addView(l2);
+            layout.addView(button_row);
 
             SharedPreferences pref = getSharedPreferences(pref_key, MODE_PRIVATE);
             Map<String, ?> all = pref.getAll();
 
-            for (Map.Entry<String, ?> t1 : all.entrySet()) {
+            for (Map.Entry<String, ?> entry : all.entrySet()) {
 
-                String str1 = t1.getKey();
-                LinearLayout l3 = (LinearLayout) inflater.inflate(R.layout.activity_exclude_pkgnm_row, null);
-                ((TextView) l3.findViewById(R.id.activity_text_id)).setText(str1);
+                String pkgnm = entry.getKey();
+                LinearLayout row = (LinearLayout) inflater.inflate(R.layout.activity_exclude_pkgnm_row, null);
+                ((TextView) row.findViewById(R.id.activity_text_id)).setText(pkgnm);
 
-                ((CheckBox) l3.findViewById(R.id.check_delete)).setText(str1);
-                ((CheckBox) l3.findViewById(R.id.check_delete)).setChecked(false);
-                ((CheckBox) l3.findViewById(R.id.check_delete)).setOnClickListener(new View.OnClickListener() {
+                ((CheckBox) row.findViewById(R.id.check_delete)).setText(pkgnm);
+                ((CheckBox) row.findViewById(R.id.check_delete)).setChecked(false);
+                ((CheckBox) row.findViewById(R.id.check_delete)).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                     }
                 });
 
-                layout.addView(l3);
+                layout.addView(row);
             }
 
 
@@ -178,17 +178,17 @@ public class SettingExcludeForeActivity extends AppCompatActivity {
     /**
      * Splits "label,package,class" on the last two commas, so a label may contain commas.
      */
-    public void llcreate(String t1) {
+    public void llcreate(String entry) {
         PackageManager pacMan = this.getPackageManager();
         final LayoutInflater inflater = LayoutInflater.from(this);
         Drawable drawable = null;
-        LinearLayout l2 = (LinearLayout) inflater.inflate(R.layout.activity_exclude_row, null);
+        LinearLayout row = (LinearLayout) inflater.inflate(R.layout.activity_exclude_row, null);
 
-        int cnt2 = t1.lastIndexOf(",");
-        int cnt1 = t1.lastIndexOf(",", cnt2 - 1);
-        String label = t1.substring(0, cnt1);
-        String pkgnm = t1.substring(cnt1 + 1, cnt2);
-        String clsnm = t1.substring(cnt2 + 1, t1.length());
+        int pkgnm_end = entry.lastIndexOf(",");
+        int label_end = entry.lastIndexOf(",", pkgnm_end - 1);
+        String label = entry.substring(0, label_end);
+        String pkgnm = entry.substring(label_end + 1, pkgnm_end);
+        String clsnm = entry.substring(pkgnm_end + 1, entry.length());
 
         ComponentName cmpName = new ComponentName(pkgnm, clsnm);
         // A missing component is only logged; the row keeps the default icon.
@@ -199,21 +199,21 @@ public class SettingExcludeForeActivity extends AppCompatActivity {
             ecoctlCommon.dgLog(ecoctlCommon.stacktraceToString(e));
         }
         if (drawable != null) {
-            ((ImageView) l2.findViewById(R.id.exclude_icon)).setImageDrawable(drawable);
+            ((ImageView) row.findViewById(R.id.exclude_icon)).setImageDrawable(drawable);
         }
 
         SharedPreferences pref = getSharedPreferences(pref_key, MODE_PRIVATE);
-        ((TextView) l2.findViewById(R.id.exclude_text_id)).setText(label);
-        ((CheckBox) l2.findViewById(R.id.exclude_check)).setChecked(pref.getBoolean(pkgnm, false));
-        ((CheckBox) l2.findViewById(R.id.exclude_check)).setText(pkgnm);
-        ((CheckBox) l2.findViewById(R.id.exclude_check)).setOnClickListener(new View.OnClickListener() {
+        ((TextView) row.findViewById(R.id.exclude_text_id)).setText(label);
+        ((CheckBox) row.findViewById(R.id.exclude_check)).setChecked(pref.getBoolean(pkgnm, false));
+        ((CheckBox) row.findViewById(R.id.exclude_check)).setText(pkgnm);
+        ((CheckBox) row.findViewById(R.id.exclude_check)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 prefEdit();
             }
         });
 
-        layout.addView(l2);
+        layout.addView(row);
 
 
     }
@@ -227,7 +227,7 @@ public class SettingExcludeForeActivity extends AppCompatActivity {
 
     /**
      * Rewrites the store from the checked rows; in the R layout these rows have no exclude_check,
-     * so t3 would be null.
+     * so the check box would be null.
      */
     public void prefEdit() {
 
@@ -248,11 +248,11 @@ public class SettingExcludeForeActivity extends AppCompatActivity {
         //prefの登録
         if (layout != null) {
             for (int i = 0; i < layout.getChildCount(); i++) {
-                LinearLayout l1 = (LinearLayout) layout.getChildAt(i);
-                CheckBox t3 = l1.findViewById(R.id.exclude_check);
-                if (t3.isChecked()) {
-                    edit.putBoolean(t3.getText().toString(), true);
-                    Log.v("prefEdit ex package", t3.getText().toString());
+                LinearLayout row = (LinearLayout) layout.getChildAt(i);
+                CheckBox exclude_state = row.findViewById(R.id.exclude_check);
+                if (exclude_state.isChecked()) {
+                    edit.putBoolean(exclude_state.getText().toString(), true);
+                    Log.v("prefEdit ex package", exclude_state.getText().toString());
                 }
             }
         }
@@ -263,10 +263,10 @@ public class SettingExcludeForeActivity extends AppCompatActivity {
     /*
      * Service起動しインテントでメッセージを送信
      */
-    public void startMyService(String cmd1, String cmd2) {
+    public void startMyService(String service_status, String sub_status) {
         final Intent intent = new Intent(this, MyService.class);
-        intent.putExtra("SERVICE_STATUS", cmd1);
-        intent.putExtra("SUB_STATUS", cmd2);
+        intent.putExtra("SERVICE_STATUS", service_status);
+        intent.putExtra("SUB_STATUS", sub_status);
 
         if (ecoctlCommon.isOREO) {
             startForegroundService(intent);

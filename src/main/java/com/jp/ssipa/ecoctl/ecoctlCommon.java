@@ -39,9 +39,9 @@ public class ecoctlCommon {
     public static boolean isRoot() {
 
         try {
-            Process localProcess = Runtime.getRuntime().exec("su");
-            if (localProcess != null) {
-                localProcess.destroyForcibly();
+            Process suProcess = Runtime.getRuntime().exec("su");
+            if (suProcess != null) {
+                suProcess.destroyForcibly();
             }
         } catch (IOException e) {
 
