@@ -542,7 +542,7 @@ public class MyService extends Service {
             }
 
             add_timer = new Timer();
-            final Timer timer = add_timer;
+            final Timer this_add_timer = add_timer;
 
             add_timer.schedule(new TimerTask() {
 
@@ -563,7 +563,7 @@ public class MyService extends Service {
                         }
                     });
                     // The task runs once, so its timer thread ends with it.
-                    timer.cancel();
+                    this_add_timer.cancel();
                 }
             }, 10 * 1000);
         }
